@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,6 @@ import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -99,10 +97,8 @@ public class PhoneBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private TextView view(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : (TextView) found.get(0);
+    private View view(String text) {
+        return PhoneStart.find(screen, text);
     }
 
     @Test

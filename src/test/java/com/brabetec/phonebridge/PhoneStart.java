@@ -55,11 +55,16 @@ public class PhoneStart {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Taps the view on the screen that shows this text, then delivers what it sent. */
-    static void tap(Activity screen, String text) {
+    /** The visible view on the screen that shows this text, or null. */
+    static View find(Activity screen, String text) {
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Taps the view on the screen that shows this text, then delivers what it sent. */
+    static void tap(Activity screen, String text) {
+        find(screen, text).performClick();
         deliver();
     }
 
