@@ -45,7 +45,7 @@ public final class MainActivity extends Activity {
      * Each entry is checked separately by missingPermissions; only the ones not yet granted are
      * requested, and their count drives the permissions card text.
      */
-    private static final String[] REQUIRED_PERMS = {
+    static final String[] REQUIRED_PERMS = {
             Manifest.permission.CALL_PHONE,
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ANSWER_PHONE_CALLS,

@@ -10,7 +10,6 @@ package com.brabetec.phonebridge;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -35,19 +34,13 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStart {
-    static final String[] PERMISSIONS = {
-            Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_CALL_LOG,
-            Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS,
-            Manifest.permission.RECORD_AUDIO
-    };
     private static ServiceController<BridgeService> service;
     private static int startId;
 
     /** Sets the phone up as its owner would and opens the app's screen. */
     static MainActivity open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(app).grantPermissions(MainActivity.REQUIRED_PERMS);
         ShadowSettings.setCanDrawOverlays(true);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
