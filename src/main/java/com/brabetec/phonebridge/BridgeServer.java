@@ -87,7 +87,7 @@ final class BridgeServer implements AutoCloseable {
                     // close() makes accept throw, but a connection accepted just as open turned
                     // false is closed here instead of served.
                     if (!open) { s.close(); break; }
-                    // After shutdownNow the pool rejects new tasks, and handle never runs, so the
+                    // After shutdown the pool rejects new tasks, and handle never runs, so the
                     // socket has to be closed on this path.
                     try { workers.execute(() -> handle(s)); } catch (RejectedExecutionException busy) { s.close(); }
                 } catch (IOException stopped) { break; }
@@ -240,7 +240,8 @@ final class BridgeServer implements AutoCloseable {
         // already handling.
         open = false; linked = false;
         try { socket.close(); } catch (IOException ignored) {}
-        // Interrupts running workers, and tasks still queued never run.
-        workers.shutdownNow();
+        // Tasks still queued still run, so each closes its socket; with open false, pairing and
+        // API calls are refused.
+        workers.shutdown();
     }
 }
