@@ -105,7 +105,7 @@ final class CallController {
         try {
             // Any exception, for example a missing Bluetooth permission on newer Android versions,
             // is reported as false, not thrown.
-            android.bluetooth.BluetoothAdapter ba = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
             return ba != null && ba.isEnabled();
         } catch (Exception e) {
             return false;
@@ -142,7 +142,7 @@ final class CallController {
         // yields two placeholders.
         StringBuilder sb = new StringBuilder();
         sb.append('[');
-        java.util.List<SubscriptionInfo> subs = new java.util.ArrayList<>();
+        List<SubscriptionInfo> subs = new ArrayList<>();
         try {
             // Without READ_PHONE_STATE, or if the lookup throws, subs stays empty and only
             // placeholders are produced.
@@ -157,7 +157,7 @@ final class CallController {
             }
         } catch (Exception ignored) {}
 
-        List<String> entries = new java.util.ArrayList<>();
+        List<String> entries = new ArrayList<>();
         boolean has0 = false, has1 = false;
         for (SubscriptionInfo info : subs) {
             int slot = info.getSimSlotIndex();
